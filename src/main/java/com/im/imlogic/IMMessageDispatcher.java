@@ -234,8 +234,8 @@ public final class IMMessageDispatcher {
             if (null != mWorkThread) {
                 return -1;
             }
-            mWorkThread = null;
         }
+        mWorkThread = null;
 
         mCurrentUserID = null;
 
