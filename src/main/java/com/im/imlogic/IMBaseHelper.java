@@ -17,7 +17,7 @@ import java.util.zip.ZipOutputStream;
 public final class IMBaseHelper {
     public volatile Map<String, Object> mRecordConnectConfig = null;
 
-    public static IMBaseHelper _singleton = null;
+    public static volatile IMBaseHelper _singleton = null;
 
     public static IMBaseHelper getInstance() {
         if (null == _singleton) {

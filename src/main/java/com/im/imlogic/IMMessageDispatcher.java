@@ -68,7 +68,7 @@ public final class IMMessageDispatcher {
         }
     };
 
-    public static IMMessageDispatcher _singleton = null;
+    public static volatile IMMessageDispatcher _singleton = null;
 
     public static IMMessageDispatcher getInstance() {
         // 双重检测锁
@@ -169,7 +169,7 @@ public final class IMMessageDispatcher {
     public int size() {
         int ret = 0;
 
-        synchronized (this) {
+        synchronized (mWaitings) {
             ret += mWaitings.size();
             ret += mPendings.size();
         }
@@ -372,7 +372,12 @@ public final class IMMessageDispatcher {
                     Map<String, String> args = IMJsonHelper.toStringKVMap(msg.getMsgContent());
                     if ((null != args) && (args.size() > 0)) {
                         String extend = args.get("extend");
-                        int second = Integer.parseInt(extend);
+                        int second = 0;
+                        try {
+                            second = Integer.parseInt(extend);
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        }
                         if (second > 0) {
                             Map<String, Object> config = IMBaseHelper.getInstance().getRecordConnectConfig();
                             if (null != config) {

@@ -4,7 +4,7 @@ public final class LVIMSDK {
     public final LVIMConfig mConfig = new LVIMConfig();
     public final IMConversationManager mConversationManager = new IMConversationManager();
 
-    public static LVIMSDK _singleton = null;
+    public static volatile LVIMSDK _singleton = null;
 
     public static LVIMSDK sharedInstance() {
         if (null == _singleton) {

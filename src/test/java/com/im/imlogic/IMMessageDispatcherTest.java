@@ -200,6 +200,7 @@ public class IMMessageDispatcherTest {
         LVIMSDK.sharedInstance().getConfig().mIsRecordConnectionEnabled = true;
         dispatch(4, 102, "{\"extend\": \"30\"}");
         dispatch(4, 102, "{\"extend\": 15}");
+        dispatch(4, 102, "{\"extend\": \"soon\"}");
         assertEquals(Map.of("rTime", 45), IMBaseHelper.getInstance().getRecordConnectConfig());
     }
 }
