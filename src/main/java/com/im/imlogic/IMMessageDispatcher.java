@@ -34,28 +34,27 @@ public final class IMMessageDispatcher {
             mWorkState.compareAndSet(1, 2);
 
             do {
-                long start_ts = System.currentTimeMillis();
+                long start_tm = System.currentTimeMillis();
 
                 handle();
 
-                long end_tm = System.currentTimeMillis();
-                long hps_tm = Math.abs(end_tm - start_ts);
+                long round_tm = Math.abs(System.currentTimeMillis() - start_tm);
                 // the faster the round, the longer the pause before the next one
-                long sparse = 5;
-                if (hps_tm < 5) {
-                    sparse = 45;
-                } else if (hps_tm < 10) {
-                    sparse = 40;
-                } else if (hps_tm < 20) {
-                    sparse = 30;
-                } else if (hps_tm < 30) {
-                    sparse = 20;
-                } else if (hps_tm < 40) {
-                    sparse = 10;
+                long pause = 5;
+                if (round_tm < 5) {
+                    pause = 45;
+                } else if (round_tm < 10) {
+                    pause = 40;
+                } else if (round_tm < 20) {
+                    pause = 30;
+                } else if (round_tm < 30) {
+                    pause = 20;
+                } else if (round_tm < 40) {
+                    pause = 10;
                 }
 
                 try {
-                    Thread.sleep(sparse);
+                    Thread.sleep(pause);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
